@@ -1,17 +1,17 @@
 public class TileGrid {
 
-	public int minX;
-	public int minY;
-	public int viewWidth;
-	public int viewHeight;
+	public int lastX;
+	public int lastY;
+	public int partWidth;
+	public int partHeight;
 	public int scrollX;
 	public int scrollY;
-	public int offsetX;
-	public int offsetY;
-	public int rowStride;
-	public int colStride;
-	public int tileX;
-	public int tileY;
+	public int wrapWidth;
+	public int wrapHeight;
+	public int drawnLeft;
+	public int drawnTop;
+	public int drawnRight;
+	public int drawnBottom;
 	public int frameX;
 	public int frameY;
 	public ImageBank tileSet;
@@ -20,8 +20,8 @@ public class TileGrid {
 
 	public TileGrid(int columns, int rows, ImageBank tiles, int tileWidth, int tileHeight) {
 		GameEngine.createBackBuffer(tileWidth, tileHeight);
-		this.minY = Integer.MAX_VALUE;
-		this.minX = Integer.MAX_VALUE;
+		this.lastY = Integer.MAX_VALUE;
+		this.lastX = Integer.MAX_VALUE;
 		this.tileSet = tiles;
 		this.cells = new short[columns * rows];
 		// params holds columns, rows, tile width and height, then 0, 0, 1, 1, then map size in
