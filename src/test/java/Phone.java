@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs MainApp on MicroEmulator's Headless phone in this JVM, with a memory record store that
+ * lasts as long as the JVM, and presses its keys.
+ */
+public class Phone {
+
+    /**
+     * Starts MainApp, the first time on a new phone, then again on the same one, and waits for
+     * the title.
+     */
+    public static void start() {
+        if (MIDletBridge.getMicroEmulator() == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--quiet", "MainApp"});
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        waitFor(() -> GameCanvas.instance != null && GameCanvas.gameState == 17 && GameCanvas.tickCounter > 0);
+    }
+
+    /**
+     * From the title, 5 starts a level; waits for its first tick.
+     */
+    public static void startLevel() {
+        press(53);
+        waitFor(() -> GameCanvas.gameState == 18 && GameCanvas.tickCounter > 0);
+    }
+
+    /**
+     * Quits to the title, then quits the MIDlet, which saves on its way out.
+     */
+    public static void stop() {
+        if (GameCanvas.instance == null) {
+            return;
+        }
+        if (GameCanvas.gameState == 18) {
+            press(-6);
+            waitFor(() -> GameCanvas.gameState == 17 && GameView.layer == null);
+        }
+        press(-6);
+        waitFor(() -> GameCanvas.instance == null && GameCanvas.threadStopped);
+    }
+
+    public static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("sav");
+        } catch (Exception noPhoneOrNoSave) {
+        }
+    }
+
+    public static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    /**
+     * Presses or releases the phone's key for a game action, such as Canvas.RIGHT.
+     */
+    public static void hold(int gameAction, boolean down) {
+        int keyCode = GameCanvas.instance.getKeyCode(gameAction);
+        if (down) {
+            display().keyPressed(keyCode);
+        } else {
+            display().keyReleased(keyCode);
+        }
+    }
+
+    /**
+     * Waits up to 10 s for the condition; one that throws while the game changes state counts
+     * as false.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException changing) {
+            }
+            sleep(20);
+        }
+        assertTrue("timed out", false);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+}
