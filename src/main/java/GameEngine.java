@@ -546,7 +546,7 @@ public class GameEngine {
         if (nx >= cx && nx < ex && ny >= cy && ny < ey){
             drawTile(l, (l.scrollX + (nx - cx) + backW) % backW,
                     (l.scrollY + (ny - cy) + backH) % backH,
-                    tile & 255, (tile & 65280) >> 8);
+                    tile & 255, flip & 255);
         }
     }
     
@@ -694,12 +694,14 @@ public class GameEngine {
         int tileW = l.params[2];
         int tileH = l.params[3];
         
+        // The column and row just past the view are painted too, inside the layer: the strips are
+        // drawn one tile ahead, so a one-tile move finds its new edge already painted.
         int kx = x / tileW;
-        int ex = (x + w - 1) / tileW;
+        int ex = Math.min(x + w, l.params[8] - 1) / tileW;
         
         
         int ky = y / tileH;
-        int ey = (y + h - 1) / tileH;
+        int ey = Math.min(y + h, l.params[9] - 1) / tileH;
         
         int ty = ky * l.params[0];
         
