@@ -115,8 +115,8 @@ public class Sprite {
     }
 
     /**
-     * This compares against the delay byte at record offset 5, not the one at offset 4 that
-     * advance uses.
+     * True on a subframe's last tick: the delay byte at record offset 4, the one advance counts
+     * to.
      */
     public static boolean isFrameDone(Sprite sprite) {
         return getFrameDelay(sprite) == (sprite.tickCount);
@@ -127,7 +127,7 @@ public class Sprite {
     }
 
     public static int getFrameDelay(Sprite sprite) {
-        return (sprite.frameFlags & 4) != 0 ? sprite.frameData[sprite.frameAddr + 5] & 0xFF : 0;
+        return (sprite.frameFlags & 4) != 0 ? sprite.frameData[sprite.frameAddr + 4] & 0xFF : 0;
     }
 
     /**
