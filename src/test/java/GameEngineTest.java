@@ -8,24 +8,17 @@ import java.util.zip.CRC32;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * GameEngine's own jobs, on the phone while the game waits on its title.
  */
 public class GameEngineTest {
 
-    @BeforeClass
-    public static void startGame() {
-        Phone.start();
-    }
-
-    @AfterClass
-    public static void quitGame() {
-        Phone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource GAME = Phone.onTitle();
 
     @Test
     public void packsReadEntriesAndKeepTheSharedCacheApart() {

@@ -72,7 +72,7 @@ public class GameViewTest {
         Phone.hold(Canvas.DOWN, true);
         Phone.waitFor(() -> GameView.levelReached == 2);
         Phone.hold(Canvas.DOWN, false);
-        Phone.waitFor(() -> GameView.layer.params[0] == 24);
+        Phone.waitFor(() -> GameView.layer.params[0] == 24 && GameCanvas.tickCounter > 0);
         assertEquals(18, GameCanvas.gameState);
         assertEquals(0, GameView.gameFlags & 2048);
     }

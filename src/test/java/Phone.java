@@ -4,10 +4,12 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Runs MainApp on MicroEmulator's Headless phone in this JVM, with a memory record store that
@@ -21,11 +23,31 @@ public class Phone {
      */
     public static void start() {
         if (MIDletBridge.getMicroEmulator() == null) {
+            // MicroEmulator 2.0.4's event thread can drop dead when two repaints are asked for
+            // back to back (as cleanup's removeCommands does) just as it takes a paint off its
+            // queue. At 10 paints a second the game waits on each paint, so a paint is still held
+            // back on the queue when cleanup runs.
+            EventDispatcher.maxFps = 10;
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--quiet", "MainApp"});
         } else {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         waitFor(() -> GameCanvas.instance != null && GameCanvas.gameState == 17 && GameCanvas.tickCounter > 0);
+    }
+
+    /**
+     * For a test class: the game started and waiting on its title, then quit.
+     */
+    public static ExternalResource onTitle() {
+        return new ExternalResource() {
+            protected void before() {
+                start();
+            }
+
+            protected void after() {
+                stop();
+            }
+        };
     }
 
     /**
@@ -76,11 +98,11 @@ public class Phone {
     }
 
     /**
-     * Waits up to 10 s for the condition; one that throws while the game changes state counts
+     * Waits up to 20 s for the condition; one that throws while the game changes state counts
      * as false.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             try {
                 if (condition.getAsBoolean()) {

@@ -7,9 +7,9 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * Sprite's frame-data animation, boxes and drawing, on the phone while the game waits on its
@@ -29,15 +29,8 @@ public class SpriteTest {
         4, 0, 0, 0, 2, 0, 0, 0,
     };
 
-    @BeforeClass
-    public static void startGame() {
-        Phone.start();
-    }
-
-    @AfterClass
-    public static void quitGame() {
-        Phone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource GAME = Phone.onTitle();
 
     @Test
     public void subframesStepByTheirDelays() {
