@@ -23,10 +23,10 @@ public class Phone {
      */
     public static void start() {
         if (MIDletBridge.getMicroEmulator() == null) {
-            // MicroEmulator 2.0.4's event thread can drop dead when two repaints are asked for
-            // back to back (as cleanup's removeCommands does) just as it takes a paint off its
-            // queue. At 10 paints a second the game waits on each paint, so a paint is still held
-            // back on the queue when cleanup runs.
+            // In MicroEmulator 2.0.4, a repaint asked for just as the event thread takes a paint
+            // off its queue can throw in the asking thread: the game thread, when cleanup's
+            // removeCommands asks for two back to back. At 10 paints a second, cleanup comes right
+            // after a paint, so its first repaint waits on the queue and the second joins it.
             EventDispatcher.maxFps = 10;
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--quiet", "MainApp"});
         } else {
