@@ -69,9 +69,7 @@ public class GameViewTest {
     @Test
     public void goalStartsNextLevel() {
         Phone.startLevel();
-        Phone.hold(Canvas.DOWN, true);
-        Phone.waitFor(() -> GameView.levelReached == 2);
-        Phone.hold(Canvas.DOWN, false);
+        Phone.walkToGoal();
         Phone.waitFor(() -> GameView.layer.params[0] == 24 && GameCanvas.tickCounter > 0);
         assertEquals(18, GameCanvas.gameState);
         assertEquals(0, GameView.gameFlags & 2048);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.rules.ExternalResource;
@@ -56,6 +57,16 @@ public class Phone {
     public static void startLevel() {
         press(53);
         waitFor(() -> GameCanvas.gameState == 18 && GameCanvas.tickCounter > 0);
+    }
+
+    /**
+     * In level 1, walks down from the start to the goal, straight below it, and waits for the
+     * level reached to go up.
+     */
+    public static void walkToGoal() {
+        hold(Canvas.DOWN, true);
+        waitFor(() -> GameView.levelReached == 2);
+        hold(Canvas.DOWN, false);
     }
 
     /**

@@ -13,10 +13,7 @@ public class SaveTest {
     public void levelReachedSurvivesRestart() {
         Phone.start();
         Phone.startLevel();
-        // Level 1's goal is straight below the start.
-        Phone.hold(javax.microedition.lcdui.Canvas.DOWN, true);
-        Phone.waitFor(() -> GameView.levelReached == 2);
-        Phone.hold(javax.microedition.lcdui.Canvas.DOWN, false);
+        Phone.walkToGoal();
         Phone.stop();
         Phone.start();
         assertEquals(2, GameView.levelReached);
