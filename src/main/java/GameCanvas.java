@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     public static volatile Thread gameThread = null;
 
-    public static boolean threadStopped = false;
+    public static volatile boolean threadStopped = false;
 
     public static boolean paused = false;
 
@@ -99,7 +99,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (threadStopped || gameThread == null) {
             return;
         }
-        while (wait) {
+        stopThread();
+        // With wait, cleanup runs only once the game thread has left its loop.
+        while (wait && !threadStopped) {
         }
         cleanup();
     }

@@ -163,6 +163,8 @@ public class GameEngine {
         {
         }
         
+        try { dis.close(); } catch (IOException e) {}
+        
         dis = null;
         
         collectGarbage();
@@ -462,8 +464,9 @@ public class GameEngine {
         catch (Exception e){}
     }
     public static void saveRecord(byte[] data){
+        RecordStore store = null;
         try{
-            RecordStore store = RecordStore.openRecordStore("sav", true);
+            store = RecordStore.openRecordStore("sav", true);
             // The first save adds the record, which becomes id 1 in a new store. Later saves
             // overwrite record 1.
             if (store.getNumRecords() == 0)
@@ -476,7 +479,10 @@ public class GameEngine {
             store = null;
 
             collectGarbage();
-        } catch (Exception e){}
+        } catch (Exception e){
+            // A failed add or set still closes the store.
+            try { if (store != null) store.closeRecordStore(); } catch (Exception closing){}
+        }
     }
             
     

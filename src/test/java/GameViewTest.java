@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -91,6 +92,13 @@ public class GameViewTest {
         assertNull(GameView.images);
         assertNull(GameView.saveData);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainApp);
+    }
+
+    @Test(timeout = 20000)
+    public void stopGameEndsThreadThenCleansUp() {
+        GameCanvas.stopGame(true);
+        assertTrue(GameCanvas.threadStopped);
+        assertNull(GameCanvas.instance);
     }
 
 }
