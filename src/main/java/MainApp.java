@@ -19,8 +19,8 @@ public class MainApp extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		GameCanvas.stopThread();
 		GameCanvas.stopGame(true);
+		GameCanvas.stopThread();
 	}
 
 	public void pauseApp() {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -94,11 +93,14 @@ public class GameViewTest {
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainApp);
     }
 
-    @Test(timeout = 20000)
-    public void stopGameEndsThreadThenCleansUp() {
-        GameCanvas.stopGame(true);
-        assertTrue(GameCanvas.threadStopped);
+    @Test(timeout = 60000)
+    public void hostEndingMidletSavesLevelReached() throws Exception {
+        Phone.startLevel();
+        Phone.walkToGoal();
+        MIDletBridge.getMIDletAccess().destroyApp(true);
         assertNull(GameCanvas.instance);
+        Phone.start();
+        assertEquals(2, GameView.levelReached);
     }
 
 }
