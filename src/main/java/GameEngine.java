@@ -958,9 +958,9 @@ public class GameEngine {
         if (info != null)
         {
             info.graphics = null;
-            info.regionData = null;
+            info.paletteData = null;
             info.image = null;
-            info.indexData = null;
+            info.pngData = null;
         }
     }
 
@@ -970,12 +970,12 @@ public class GameEngine {
     }
 
     public static ImageBank loadImage(byte[] data, int position, int length){
-        byte[] temp = getEmbeddedData(data);
-        return new ImageBank(Image.createImage(data, position, length), null, data, temp);
+        byte[] palette = getEmbeddedData(data);
+        return new ImageBank(Image.createImage(data, position, length), null, data, palette);
     }
     
-    public static byte[] getImageBytes(ImageBank info){
-        return info.regionData;
+    public static byte[] getPalette(ImageBank info){
+        return info.paletteData;
     }
     
     public static Graphics getGraphics(ImageBank info){
@@ -990,7 +990,7 @@ public class GameEngine {
             byte[] orig = null;
             
             if (info != null){
-                orig = info.indexData;
+                orig = info.pngData;
             }
             else{
                 orig = getData(originalFileId);

@@ -5,17 +5,18 @@ public class ImageBank {
 
     public Image image;
     public Graphics graphics;
-    public byte[] indexData;
-    public byte[] regionData;
+    public byte[] pngData;
+    public byte[] paletteData;
 
     /**
-     * The graphics argument may be null; the image and both tables are kept by reference.
+     * The graphics argument may be null; the image, the PNG file and its palette are kept by
+     * reference.
      */
-    public ImageBank(Image img, Graphics g, byte[] indices, byte[] regions) {
+    public ImageBank(Image img, Graphics g, byte[] png, byte[] palette) {
         image = img;
-        graphics = g != null ? g : null;
-        indexData = indices;
-        regionData = regions;
+        graphics = g;
+        pngData = png;
+        paletteData = palette;
     }
 
 }

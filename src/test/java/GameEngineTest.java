@@ -47,15 +47,15 @@ public class GameEngineTest {
         ImageBank tileset = GameEngine.getImage(0);
         ImageBank patched = GameEngine.patchImage(tileset, 0, palette, -1);
         assertNotSame(tileset, patched);
-        assertArrayEquals(palette, GameEngine.getImageBytes(patched));
-        assertArrayEquals(palette, GameEngine.getEmbeddedData(patched.indexData));
-        assertChunkCrc(patched.indexData, 33);
+        assertArrayEquals(palette, GameEngine.getPalette(patched));
+        assertArrayEquals(palette, GameEngine.getEmbeddedData(patched.pngData));
+        assertChunkCrc(patched.pngData, 33);
         assertEquals(0xFF123456, pixel(patched.image, 0, 0));
         // With padding 1, a tRNS chunk after PLTE keeps entry 0 opaque and makes entry 1 clear.
         patched = GameEngine.patchImage(null, 0, palette, 1);
-        assertEquals("tRNS", new String(patched.indexData, 97, 4));
-        assertEquals(2, patched.indexData[96]);
-        assertChunkCrc(patched.indexData, 93);
+        assertEquals("tRNS", new String(patched.pngData, 97, 4));
+        assertEquals(2, patched.pngData[96]);
+        assertChunkCrc(patched.pngData, 93);
         assertEquals(0, pixel(patched.image, 0, 0) >>> 24);
     }
 
