@@ -1,15 +1,15 @@
 public class ByteReader {
 
     public byte[] data;
-    public int length;
+    public int entryId;
     public int position;
 
     /**
-     * The reader starts at position 0; length is passed separately from the array's size.
+     * The reader starts at position 0; entryId is the pack entry that the bytes were read from.
      */
-    public ByteReader(byte[] bytes, int size) {
+    public ByteReader(byte[] bytes, int id) {
         data = bytes;
-        length = size;
+        entryId = id;
         position = 0;
     }
 

@@ -213,7 +213,7 @@ public class GameEngine {
     }
     
     public static int getEntrySize(ByteReader r){
-        return getEntryLength(r.length);
+        return getEntryLength(r.entryId);
     }
     
     public static byte readByte(ByteReader r){
