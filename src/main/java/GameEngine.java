@@ -200,16 +200,14 @@ public class GameEngine {
 
     public static ImageBank getImage(int pos){
         prepareChunk(pos);
-        byte[] succ = extractEntry(pos, cachedOffsets, cachedData);
+        byte[] png = extractEntry(pos, cachedOffsets, cachedData);
         
-        return loadImage(succ, 0, succ.length);
+        return loadImage(png, 0, png.length);
     }
     
     public static ByteReader getBuffer(int pos){
         prepareChunk(pos);
-        ByteReader tmp = new ByteReader(extractEntry(pos, offsets, data), pos);
-
-        return tmp;
+        return new ByteReader(extractEntry(pos, offsets, data), pos);
     }
     
     public static int getEntrySize(ByteReader r){
@@ -233,9 +231,7 @@ public class GameEngine {
     
     public static byte[] readBytes(ByteReader r, int size){
         
-        byte[] tmp = null;
-        
-        tmp = new byte[size];
+        byte[] tmp = new byte[size];
         
         System.arraycopy(r.data, r.position, tmp, 0, tmp.length);
         
@@ -271,9 +267,7 @@ public class GameEngine {
      * getImage and getData pass the 'i' cache; getBuffer passes the per-group slot.
      */
     private static byte[] extractEntry(int pos, int[] ptrs, byte[] buffer){
-        byte[] temp = null;
-        
-        temp = new byte[getEntryLength(pos)];
+        byte[] temp = new byte[getEntryLength(pos)];
         
         pos -= (allData[findGroup(pos) * 2] & 255);
         
@@ -601,21 +595,20 @@ public class GameEngine {
        
         if (l.partWidth > 0 && l.partHeight > 0){
             // The scroll origin wraps around the back buffer, so the view is drawn as up to four
-            // pieces: main block, wrapped bottom rows, wrapped corner, wrapped right columns. 20
-            // is TOP | LEFT.
-            g.drawRegion(backBuffer.image, l.scrollX, l.scrollY, l.partWidth, l.partHeight, 0, x, y, 20);
+            // pieces: main block, wrapped bottom rows, wrapped corner, wrapped right columns.
+            g.drawRegion(backBuffer.image, l.scrollX, l.scrollY, l.partWidth, l.partHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
         
         if (l.partWidth > 0 && l.wrapHeight > 0){
-            g.drawRegion(backBuffer.image, l.scrollX, 0, l.partWidth, l.wrapHeight, 0, x, y + l.partHeight, 20);
+            g.drawRegion(backBuffer.image, l.scrollX, 0, l.partWidth, l.wrapHeight, 0, x, y + l.partHeight, Graphics.TOP | Graphics.LEFT);
         }
         
         if (l.wrapWidth > 0 && l.wrapHeight > 0){
-            g.drawRegion(backBuffer.image, 0, 0, l.wrapWidth, l.wrapHeight, 0, x + l.partWidth, y + l.partHeight, 20);
+            g.drawRegion(backBuffer.image, 0, 0, l.wrapWidth, l.wrapHeight, 0, x + l.partWidth, y + l.partHeight, Graphics.TOP | Graphics.LEFT);
         }
         
         if (l.wrapWidth > 0 && l.partHeight > 0){
-            g.drawRegion(backBuffer.image, 0, l.scrollY, l.wrapWidth, l.partHeight, 0, x + l.partWidth, y, 20);
+            g.drawRegion(backBuffer.image, 0, l.scrollY, l.wrapWidth, l.partHeight, 0, x + l.partWidth, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -951,7 +944,7 @@ public class GameEngine {
         int sy = (tile / tilesPerRow) * tileH;
         int sx = (tile % tilesPerRow) * tileW;
         
-        backGraphics.drawRegion(l.tileSet.image, sx, sy, tileW, tileH, flip, x, y, 20);
+        backGraphics.drawRegion(l.tileSet.image, sx, sy, tileW, tileH, flip, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     public static void releaseImage(ImageBank info){
@@ -985,9 +978,9 @@ public class GameEngine {
     /**
      * Any failure, including a bad patch, returns info unchanged.
      */
-    public static ImageBank patchImage(ImageBank info, int originalFileId, byte[] replaceData, int replaceSection){
+    public static ImageBank patchImage(ImageBank info, int originalFileId, byte[] replaceData, int transparentIndex){
         try{
-            byte[] orig = null;
+            byte[] orig;
             
             if (info != null){
                 orig = info.pngData;
@@ -996,14 +989,11 @@ public class GameEngine {
                 orig = getData(originalFileId);
             }
             
-            byte[] tmpData = buildPatch(orig, replaceData, replaceSection);
+            byte[] tmpData = buildPatch(orig, replaceData, transparentIndex);
             
             orig = null;
-            
-            byte[] old = replaceData;
-            replaceData = null;
 
-            return new ImageBank(Image.createImage(tmpData, 0, tmpData.length), null, tmpData, old);
+            return new ImageBank(Image.createImage(tmpData, 0, tmpData.length), null, tmpData, replaceData);
             
         } catch (Exception e){
             return info;
@@ -1012,70 +1002,68 @@ public class GameEngine {
     
     /**
      * Assumes a PNG whose chunk right after IHDR starts at byte 33 (8-byte signature plus the
-     * 25-byte IHDR chunk). That chunk's data is replaced by newData. With padding -1 nothing else
-     * changes; otherwise a tRNS chunk is also inserted.
+     * 25-byte IHDR chunk). That chunk's data is replaced by newData. With transparentIndex -1 nothing
+     * else changes; otherwise a tRNS chunk is also inserted.
      */
-    public static byte[] buildPatch(byte[] originalData, byte[] newData, int padding){
+    public static byte[] buildPatch(byte[] originalData, byte[] newData, int transparentIndex){
                 
         byte[] copy = null;
-        byte[] garbage = null;
+        byte[] trnsChunk = null;
         
         // The length field is at 33..36 (big-endian), the type at 37..40 and the data from 41 on.
         int patchDataStart = 33 + 4 + 4;
         
-        int size = 0;
-        
-        size = ((originalData[33] & 255) << 24) + ((originalData[33 + 1] & 255) << 16)
+        int size = ((originalData[33] & 255) << 24) + ((originalData[33 + 1] & 255) << 16)
                 + ((originalData[33 + 2] & 255) << 8) + (originalData[33 + 3] & 255);
 
-        int folded = 33 + 4;
+        int typeStart = 33 + 4;
         
         int offset = 0;
         
-        if (padding == -1){ // simple
+        if (transparentIndex == -1){ // simple
             copy = new byte[originalData.length];
             System.arraycopy(originalData, 0, copy, 0, originalData.length);
             
             System.arraycopy(newData, 0, copy, patchDataStart, size);
         }
         else{
-            // tRNS chunk: the first 'padding' entries opaque, the next one transparent
-            garbage = new byte[4 + 1 + 4 + padding + 4];
+            // tRNS chunk: the entries before transparentIndex opaque, that one transparent
+            trnsChunk = new byte[4 + 1 + 4 + transparentIndex + 4];
 
             int i;
             
-            for (i = 0; i < garbage.length; i++){
-                garbage[i] = 0;
+            for (i = 0; i < trnsChunk.length; i++){
+                trnsChunk[i] = 0;
             }
 
-            garbage[3] = (byte)(padding + 1);
-            garbage[4] = 116;
-            garbage[5] = 82;
-            garbage[6] = 78;
-            garbage[7] = 83;
+            trnsChunk[3] = (byte)(transparentIndex + 1);
+            trnsChunk[4] = 116;
+            trnsChunk[5] = 82;
+            trnsChunk[6] = 78;
+            trnsChunk[7] = 83;
 
-            for (i = 8; i < 8 + padding; i++){
-                garbage[i] = (byte)255;
+            for (i = 8; i < 8 + transparentIndex; i++){
+                trnsChunk[i] = (byte)255;
             }
 
-            garbage[i++] = 0;
+            trnsChunk[i++] = 0;
             
-            copy = new byte[originalData.length + garbage.length];
+            copy = new byte[originalData.length + trnsChunk.length];
 
             // The new chunk goes in after the first 93 bytes of the original, and everything from
-            // there on shifts down by garbage.length.
+            // there on shifts down by trnsChunk.length.
             System.arraycopy(originalData, offset, copy, offset, 93);
             offset += 93;
-            System.arraycopy(garbage, 0, copy, offset, garbage.length);
-            offset += garbage.length;
-            System.arraycopy(originalData, offset - garbage.length, copy, offset, originalData.length - (offset - garbage.length));
+            System.arraycopy(trnsChunk, 0, copy, offset, trnsChunk.length);
+            offset += trnsChunk.length;
+            System.arraycopy(originalData, offset - trnsChunk.length, copy, offset, originalData.length - (offset - trnsChunk.length));
 
             // Copies size bytes from newData, so newData must hold at least that many.
             System.arraycopy(newData, 0, copy, patchDataStart, size);
             
-            // The length comes back from the signed byte garbage[3], so the CRC count is right
-            // only while padding + 1 <= 127.
-            int crc = crc32(garbage, 4, garbage[3] + 4);
+            // The length comes back from the signed byte trnsChunk[3], so the CRC count is right
+            // only while transparentIndex + 1 <= 127.
+            int crc = crc32(trnsChunk, 4, trnsChunk[3] + 4);
 
             // CRC is stored big-endian right after the new chunk's data. The long mask keeps just
             // the top byte.
@@ -1087,7 +1075,7 @@ public class GameEngine {
         
         // A PNG chunk CRC covers the type and data but not the length, hence the start at 37 and
         // size + 4 bytes.
-        int crcX = crc32(copy, folded, size + 4);
+        int crcX = crc32(copy, typeStart, size + 4);
         
         copy[patchDataStart + size] = (byte) ((crcX & ~16777215L) >> 24);
         copy[patchDataStart + size + 1] = (byte) ((crcX & 16711680) >> 16);
@@ -1101,9 +1089,7 @@ public class GameEngine {
      * Returns the data of the chunk starting at byte 33, without its length, type or CRC.
      */
     public static byte[] getEmbeddedData(byte[] data){
-        int size = 0;
-        
-        size = ((data[33] & 255) << 24) + ((data[33 + 1] & 255) << 16)
+        int size = ((data[33] & 255) << 24) + ((data[33 + 1] & 255) << 16)
                 + ((data[33 + 2] & 255) << 8) + (data[33 + 3] & 255);
 
         byte[] tmpData = new byte[size];

@@ -51,7 +51,7 @@ public class GameEngineTest {
         assertArrayEquals(palette, GameEngine.getEmbeddedData(patched.pngData));
         assertChunkCrc(patched.pngData, 33);
         assertEquals(0xFF123456, pixel(patched.image, 0, 0));
-        // With padding 1, a tRNS chunk after PLTE keeps entry 0 opaque and makes entry 1 clear.
+        // With transparent index 1, a tRNS chunk after PLTE keeps entry 0 opaque and makes entry 1 clear.
         patched = GameEngine.patchImage(null, 0, palette, 1);
         assertEquals("tRNS", new String(patched.pngData, 97, 4));
         assertEquals(2, patched.pngData[96]);
