@@ -124,14 +124,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             // Flag 2 requests a switch to nextState; with 0x100 also set it shuts the game down
             // instead.
             if ((flags & 2) != 0) {
-                flags &= -3;
+                flags &= ~2;
                 if ((flags & 0x100) != 0) {
                     stopThread();
                     cleanup();
                     break;
                 }
                 setState(nextState);
-                flags &= -2;
+                flags &= ~1;
                 continue;
             }
             boolean skipFrame = false;
@@ -151,13 +151,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     if (!busy) {
                         instance.repaint();
                     } else {
-                        flags &= -2;
+                        flags &= ~1;
                     }
                     if (resumed) {
-                        flags &= -131073;
+                        flags &= ~0x20000;
                     }
                 } else {
-                    flags &= -2;
+                    flags &= ~1;
                 }
                 long elapsed = System.currentTimeMillis() - startTime;
                 try {
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 } catch (InterruptedException ignored) {
                 }
             } else {
-                flags &= -2;
+                flags &= ~1;
             }
         }
         midlet.exit();
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         } else {
             GameView.paintFrame(g);
         }
-        flags &= -2;
+        flags &= ~1;
     }
 
     public void keyPressed(int keyCode) {
@@ -197,8 +197,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             return;
         }
         GameView.setFlag(mapKey(keyCode), true);
-        // 35 is KEY_POUND, which toggles pause.
-        if (keyCode == 35) {
+        // KEY_POUND toggles pause.
+        if (keyCode == KEY_POUND) {
             GameEngine.togglePause();
         }
         if (GameCanvas.gameState < 18) {
@@ -216,12 +216,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        // Type 3 is CANCEL (the Quit command) and is sent as key -6; type 4 is OK and is sent as
-        // KEY_NUM5.
-        if (command.getCommandType() == 3) {
+        // CANCEL (the Quit command) is sent as key -6, and OK as KEY_NUM5.
+        if (command.getCommandType() == Command.CANCEL) {
             keyPressed(-6);
-        } else if (command.getCommandType() == 4) {
-            keyPressed(53);
+        } else if (command.getCommandType() == Command.OK) {
+            keyPressed(KEY_NUM5);
         }
     }
 
@@ -229,14 +228,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         boolean added = false;
         if (quitLabel != null) {
             added = true;
-            quitCommand = null;
-            quitCommand = new Command(quitLabel, 3, 1);
+            quitCommand = new Command(quitLabel, Command.CANCEL, 1);
             instance.addCommand(quitCommand);
         }
         if (okLabel != null) {
             added = true;
-            okCommand = null;
-            okCommand = new Command(okLabel, 4, 1);
+            okCommand = new Command(okLabel, Command.OK, 1);
             instance.addCommand(okCommand);
         }
         // The listener is set only when at least one command was added.
@@ -253,7 +250,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         okCommand = null;
     }
 
-    public static void updateDisplay() {
+    public static void vibrate() {
         GameEngine.vibrate(display);
     }
 
@@ -287,7 +284,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
-        if (event != "endOfMedia") {
+        if (event != END_OF_MEDIA) {
             return;
         }
         if (GameCanvas.gameState >= 18) {
@@ -303,7 +300,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         prevState = gameState;
         gameState = state;
         tickCounter = 0;
-        flags &= -9;
+        flags &= ~8;
         // Entering a scene state also resets cache 2 and collects garbage.
         if (gameState < 18) {
             GameView.setupScene();
@@ -320,15 +317,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         // Key -6 passes through unchanged, and key -7 is treated as KEY_NUM5.
         if (keyCode == -7) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         int action = instance.getGameAction(keyCode);
         // Keys 1, 3, 7 and 9 keep their own key codes rather than a game action.
         switch (keyCode) {
-            case 49:
-            case 51:
-            case 55:
-            case 57:
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM7:
+            case KEY_NUM9:
                 action = keyCode;
                 break;
         }

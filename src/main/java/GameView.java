@@ -183,7 +183,7 @@ public class GameView {
     public static void handleKey(int keyCode) {
         if (keyCode == -6) {
             GameCanvas.flags |= 2 | 0x100;
-        } else if (keyCode == 53 || keyCode == -7 || GameCanvas.mapKey(keyCode) == Canvas.FIRE) {
+        } else if (keyCode == Canvas.KEY_NUM5 || keyCode == -7 || GameCanvas.mapKey(keyCode) == Canvas.FIRE) {
             GameCanvas.nextState = 18;
             GameCanvas.flags |= 2;
         }
@@ -255,7 +255,7 @@ public class GameView {
         updateView();
         if (getTile((player.posX >> 8) / TILE_SIZE, (player.posY >> 8) / TILE_SIZE) == TILE_GOAL) {
             gameFlags |= 2048;
-            GameCanvas.updateDisplay();
+            GameCanvas.vibrate();
             levelReached = levelReached % LEVEL_COUNT + 1;
             GameCanvas.nextState = 18;
             GameCanvas.flags |= 2;

@@ -13,7 +13,6 @@ public class MainApp extends MIDlet {
 	}
 
 	public void startApp() {
-		GameCanvas.display = null;
 		GameCanvas.display = Display.getDisplay(this);
 		GameCanvas.display.setCurrent(GameCanvas.instance);
 	}
