@@ -162,12 +162,12 @@ public class Sprite {
             if ((frameData[dataPos + 0] & 0x20) != 0) {
                 stateFlags |= 2;
             } else {
-                stateFlags &= -3;
+                stateFlags &= ~2;
             }
             if ((frameData[dataPos + 0] & 0x10) != 0) {
                 stateFlags |= 4;
             } else {
-                stateFlags &= -5;
+                stateFlags &= ~4;
             }
         }
         updateCoords();
@@ -248,7 +248,7 @@ public class Sprite {
     private void resetAnim() {
         setSubFrame(0);
         tickCount = 1;
-        stateFlags &= -2;
+        stateFlags &= ~1;
         frameOffsetY = 0;
         frameOffsetX = 0;
         totalOffsetY = 0;
@@ -294,11 +294,11 @@ public class Sprite {
         screenY = GameView.offsetY + drawY;
         drawWidth = width;
         drawHeight = height;
-        // Anchor 20 is TOP | LEFT, so screenX and screenY are the top-left corner.
-        g.drawRegion(imageBank.image, srcX, srcY, drawWidth, drawHeight, transform, screenX, screenY, 20);
+        // screenX and screenY are the top-left corner.
+        g.drawRegion(imageBank.image, srcX, srcY, drawWidth, drawHeight, transform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
         // State bit 0x10000 draws a mirrored copy beside the first, and drawWidth then spans both.
         if ((stateFlags & 0x10000) != 0) {
-            g.drawRegion(imageBank.image, srcX, srcY, drawWidth, drawHeight, transform ^ 2, screenX + ((flipFlags & 2) == 0 ? drawWidth : -drawWidth), screenY, 20);
+            g.drawRegion(imageBank.image, srcX, srcY, drawWidth, drawHeight, transform ^ 2, screenX + ((flipFlags & 2) == 0 ? drawWidth : -drawWidth), screenY, Graphics.TOP | Graphics.LEFT);
             drawWidth <<= 1;
         }
     }
@@ -333,7 +333,7 @@ public class Sprite {
         int srcY = (regionTable[region++] & 0xFF) << 1;
         int width = (regionTable[region++] & 0xFF) << 1;
         int height = (regionTable[region] & 0xFF) << 1;
-        g.drawRegion(imageBank.image, srcX, srcY, width, height, transform, screenX, screenY, 20);
+        g.drawRegion(imageBank.image, srcX, srcY, width, height, transform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void advance() {
@@ -408,7 +408,7 @@ public class Sprite {
         flipFlags = 0;
         // Keeps the high 16 state bits, such as the mirror and offset-tracking options, and clears
         // the low ones.
-        resetState(-65536);
+        resetState(0xFFFF0000);
     }
 
     public void destroy() {
